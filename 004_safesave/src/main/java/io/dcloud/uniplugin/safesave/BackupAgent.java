@@ -1,0 +1,19 @@
+/*
+ * Registers one FileBackupHelper under FILES_BACKUP_KEY with Android's backup framework, naming
+ * the entry "../files/" relative to the app's files directory.
+ */
+package io.dcloud.uniplugin.safesave;
+
+import android.app.backup.BackupAgentHelper;
+import android.app.backup.FileBackupHelper;
+
+public class BackupAgent extends BackupAgentHelper {
+    private static final String FILES_BACKUP_KEY = "myfiles";
+
+    @Override
+    public void onCreate() {
+        // 仅备份应用专属的files目录（/data/data/包名/files/），不包含sharedPreferences目录
+        FileBackupHelper helper = new FileBackupHelper(this, "../files/");
+        addHelper(FILES_BACKUP_KEY, helper);
+    }
+}

@@ -87,6 +87,10 @@ public class TmSafeSaveFileModule extends UniModule {
                     res.put("msg", "版本太低无法保存");
                     callback.invoke(res);
                 }
+            } else {
+                res.put("code", 0);
+                res.put("msg", "保存失败");
+                callback.invoke(res);
             }
 
         } catch (Exception e) {

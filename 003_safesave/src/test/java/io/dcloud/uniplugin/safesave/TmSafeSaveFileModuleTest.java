@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+
 import io.dcloud.feature.uniapp.common.UniSDKHost;
 
 import org.junit.Test;
@@ -40,5 +42,14 @@ public class TmSafeSaveFileModuleTest {
         assertEquals(" key is required", last().getString("msg"));
         host.call(module, "saveSafeFile", "{\"key\":\"k\"}");
         assertEquals(" value is required", last().getString("msg"));
+    }
+
+    @Test
+    public void saveAnswersWhenPublicStorageCannotStart() throws Exception {
+        // A folder in place of the key file makes the storage's construction fail.
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "safesave.key").mkdirs();
+        host.call(module, "saveSafeFile", "{\"key\":\"k\",\"value\":\"v\",\"enablePostUninstallDeletion\":true}");
+        assertEquals(1, host.payloads.size());
+        assertEquals(0, (int) last().getInteger("code"));
     }
 }

@@ -31,8 +31,8 @@ public class GaoDeOfflineMapClient {
         // A missing "cityCode" key gives null, which is passed on to downloadByCityCode unchanged.
         String cityCode = options.getString("cityCode");
 
-        // Failures while creating the manager or starting the download are printed and not
-        // rethrown.
+        // Failures while creating the manager or starting the download are printed and sent to
+        // mCallback as code 0 with the reason, not rethrown.
         try {
             OfflineMapManager amapManager = new OfflineMapManager(context, mOfflineMapDownloadListener);
             amapManager.downloadByCityCode(cityCode);
@@ -40,6 +40,12 @@ public class GaoDeOfflineMapClient {
             amapManager.getDownloadOfflineMapProvinceList();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mCallback != null) {
+                JSONObject res = new JSONObject();
+                res.put("code", 0);
+                res.put("msg", e.getMessage());
+                mCallback.invoke(res);
+            }
         }
 
         Log.e(TAG, "downloadOfflineMap: ");

@@ -1,6 +1,6 @@
 /*
  * Registers one FileBackupHelper under FILES_BACKUP_KEY with Android's backup framework, naming
- * the entry "../files/" relative to the app's files directory.
+ * the key file "safesave.key" in the app's files directory.
  */
 package io.dcloud.uniplugin.safesave;
 
@@ -12,8 +12,8 @@ public class BackupAgent extends BackupAgentHelper {
 
     @Override
     public void onCreate() {
-        // 仅备份应用专属的files目录（/data/data/包名/files/），不包含sharedPreferences目录
-        FileBackupHelper helper = new FileBackupHelper(this, "../files/");
+        // 仅备份应用专属files目录（/data/data/包名/files/）中的密钥文件，不包含sharedPreferences目录
+        FileBackupHelper helper = new FileBackupHelper(this, "safesave.key");
         addHelper(FILES_BACKUP_KEY, helper);
     }
 }

@@ -4,7 +4,8 @@
  * SecureStorageManager and, encrypted, to a file through a PersistentStorage created lazily on
  * first use and then kept in a field. Reading consults only the file copy and, on success, writes
  * the value back into SecureStorageManager. The permission helpers pick a route by Android API
- * level and answer through a PermissionCallback, sometimes after a 500 ms delay.
+ * level and answer through a PermissionCallback, at once or, when the user is asked, once the host
+ * hands back the settings screen's or the dialog's result.
  */
 package io.dcloud.uniplugin.safesave;
 
@@ -45,7 +46,7 @@ public class TmSafeSaveFileModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void checkStoragePermission(final UniJSCallback callback) {
         // Maps the flow to code 1 with "success" or code 0 with "permission denied"; the callback
-        // may run at once or 500 ms later, depending on the route taken.
+        // runs at once or after the user answers, depending on the route taken.
         requestStoragePermission(new PermissionCallback() {
             @Override
             public void onPermissionGranted() {
@@ -144,19 +145,12 @@ public class TmSafeSaveFileModule extends UniModule {
      * @return 是否有权限
      */
     private boolean hasStoragePermission() {
-        // From API 30 no grant is read: with an Activity context it opens the all-files-access
-        // settings screen for this package and answers true at once, otherwise false. Below API 30
-        // both branches check WRITE_EXTERNAL_STORAGE alone.
+        // From API 30 all-files access is read; below API 30 both branches check
+        // WRITE_EXTERNAL_STORAGE alone.
         Context context = mUniSDKInstance.getContext();
         // Android 11 (API 30)及以上使用MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (context instanceof Activity) {
-                Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                intent.setData(Uri.parse("package:" + context.getPackageName()));
-                ((Activity) context).startActivityForResult(intent, STORAGE_PERMISSION_REQUEST_CODE);
-                return true;
-            }
-            return false;
+            return Environment.isExternalStorageManager();
         }
         // Android 10 (API 29)
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -176,10 +170,8 @@ public class TmSafeSaveFileModule extends UniModule {
      * @param callback 权限请求回调
      */
     private void requestStoragePermission(PermissionCallback callback) {
-        // Because hasStoragePermission answers true for any Activity context from API 30, the
-        // branches below run on those releases only with a non-Activity context, which leads to
-        // the legacy fallback. Example: API 31 with an Activity opens settings and fires
-        // onPermissionGranted immediately.
+        // A settings screen or dialog keeps the callback in permissionCallback until the host
+        // hands back its result.
         Context context = mUniSDKInstance.getContext();
         // 如果已有权限，直接回调成功
         if (hasStoragePermission()) {
@@ -195,9 +187,8 @@ public class TmSafeSaveFileModule extends UniModule {
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                 if (context instanceof Activity && intent.resolveActivity(context.getPackageManager()) != null) {
                     ((Activity) context).startActivityForResult(intent, STORAGE_PERMISSION_REQUEST_CODE);
-                    // 这里需要监听权限请求结果，实际项目中建议使用registerForActivityResult
-                    // 简化实现，这里假设权限将被授予
-                    callback.onPermissionGranted();
+                    // 结果在onActivityResult中检查
+                    permissionCallback = callback;
                 } else {
                     // 如果无法请求高级权限，回退到基础权限
                     requestLegacyStoragePermission(callback);
@@ -218,8 +209,8 @@ public class TmSafeSaveFileModule extends UniModule {
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                 if (context instanceof Activity && intent.resolveActivity(context.getPackageManager()) != null) {
                     ((Activity) context).startActivityForResult(intent, STORAGE_PERMISSION_REQUEST_CODE);
-                    // 简化实现，这里假设权限将被授予
-                    callback.onPermissionGranted();
+                    // 结果在onActivityResult中检查
+                    permissionCallback = callback;
                 } else {
                     // 如果无法请求高级权限，回退到基础权限
                     requestLegacyStoragePermission(callback);
@@ -250,15 +241,13 @@ public class TmSafeSaveFileModule extends UniModule {
             // 需要Activity来请求权限
             if (context instanceof Activity) {
                 permissionCallback = callback;
-                // Asks for read and write, but the delayed check looks only at write.
+                // Asks for read and write, but the check after the answer looks only at write.
                 ActivityCompat.requestPermissions(
                         (Activity) context,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                         STORAGE_PERMISSION_REQUEST_CODE
                 );
-                // 简化实现，实际项目中应该监听onRequestPermissionsResult
-                // 这里使用Handler延迟检查权限状态
-                checkPermissionStatus(context, callback);
+                // 结果在onRequestPermissionsResult中检查
             } else {
                 callback.onPermissionDenied();
             }
@@ -274,13 +263,10 @@ public class TmSafeSaveFileModule extends UniModule {
      * @param callback 权限回调
      */
     private void checkPermissionStatus(Context context, PermissionCallback callback) {
-        // 简化实现，实际项目中应该使用可靠的权限请求结果回调机制
-        // 这里使用Handler延迟检查，模拟异步结果
+        // Runs after the user has answered the dialog; the grant is read 500 ms later.
         new Handler().postDelayed(() -> {
             // new Handler() binds to the calling thread's Looper, so this needs a thread that has
-            // one, such as the UI thread. The grant is read once, 500 ms after the request; if the
-            // user has not answered by then, denied is reported and a later grant does not reach
-            // this callback.
+            // one, such as the UI thread.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 callback.onPermissionGranted();
@@ -288,6 +274,29 @@ public class TmSafeSaveFileModule extends UniModule {
                 callback.onPermissionDenied();
             }
         }, 500);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The all-files-access settings screen has closed; the access itself is read again.
+        if (requestCode == STORAGE_PERMISSION_REQUEST_CODE && permissionCallback != null) {
+            PermissionCallback callback = permissionCallback;
+            permissionCallback = null;
+            if (hasStoragePermission()) {
+                callback.onPermissionGranted();
+            } else {
+                callback.onPermissionDenied();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == STORAGE_PERMISSION_REQUEST_CODE && permissionCallback != null) {
+            PermissionCallback callback = permissionCallback;
+            permissionCallback = null;
+            checkPermissionStatus(mUniSDKInstance.getContext(), callback);
+        }
     }
 
     /**
@@ -341,8 +350,7 @@ public class TmSafeSaveFileModule extends UniModule {
      */
     private void loadFromFileStorage(String key, UniJSCallback callback) {
 
-        // When PersistentStorage could not be created, no branch runs and the callback is not
-        // invoked.
+        // When PersistentStorage could not be created, the callback gets code 0.
         JSONObject res = new JSONObject();
         // 初始化持久化存储
         initPersistentStorage();
@@ -374,6 +382,10 @@ public class TmSafeSaveFileModule extends UniModule {
                 res.put("msg", "读取数据失败");
                 callback.invoke(res);
             }
+        } else {
+            res.put("code", 0);
+            res.put("msg", "读取数据失败");
+            callback.invoke(res);
         }
     }
 

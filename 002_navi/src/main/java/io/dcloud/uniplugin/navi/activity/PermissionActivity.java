@@ -103,24 +103,24 @@ public class PermissionActivity extends Activity {
             // Without a callback nothing is reported, and onRequestPermissionsResult still
             // finishes the screen.
             if (null != mCallback) {
-                int needBackgroundLocation_ = 0;
+                int needBackgroundLocation = 0;
                 // From Android 10, background location is a separate permission.
                 // needBackgroundLocation 1 tells JS to request it next; otherwise it is 0.
                 if (PermissionUtil.isAndroid10Above()) {
-                    needBackgroundLocation_ = 1;
+                    needBackgroundLocation = 1;
                 }
                 // An ordered JSONObject keeps keys in insertion order, so JS receives them in the
                 // order they are put.
-                JSONObject locListenerData_ = new JSONObject(true);
-                locListenerData_.put("event", "onLocationAuthStatusUpdate");
-                locListenerData_.put("status", "locPermissionGranted");
+                JSONObject locListenerData = new JSONObject(true);
+                locListenerData.put("event", "onLocationAuthStatusUpdate");
+                locListenerData.put("status", "locPermissionGranted");
                 // locationStatus is the string "1" when granted and "2" when denied. count is the
                 // string "0" here but an int in the denied payloads.
-                locListenerData_.put("locationStatus", "1");
-                locListenerData_.put("count", "0");
-                locListenerData_.put("needBackgroundLocation", needBackgroundLocation_);
-                locListenerData_.put("desc", "");
-                mCallback.invokeAndKeepAlive(locListenerData_);
+                locListenerData.put("locationStatus", "1");
+                locListenerData.put("count", "0");
+                locListenerData.put("needBackgroundLocation", needBackgroundLocation);
+                locListenerData.put("desc", "");
+                mCallback.invokeAndKeepAlive(locListenerData);
                 finish();
             }
         }
@@ -130,14 +130,14 @@ public class PermissionActivity extends Activity {
         @Override
         public void onPermissionGranted() {
             if (null != mCallback) {
-                JSONObject locListenerData_ = new JSONObject(true);
+                JSONObject locListenerData = new JSONObject(true);
                 // Same payload as the foreground grant, but without needBackgroundLocation.
-                locListenerData_.put("event", "onLocationAuthStatusUpdate");
-                locListenerData_.put("status", "locBackgroudPermissionGranted");
-                locListenerData_.put("locationStatus", "1");
-                locListenerData_.put("count", "0");
-                locListenerData_.put("desc", "");
-                mCallback.invokeAndKeepAlive(locListenerData_);
+                locListenerData.put("event", "onLocationAuthStatusUpdate");
+                locListenerData.put("status", "locBackgroudPermissionGranted");
+                locListenerData.put("locationStatus", "1");
+                locListenerData.put("count", "0");
+                locListenerData.put("desc", "");
+                mCallback.invokeAndKeepAlive(locListenerData);
                 finish();
             }
         }
@@ -151,14 +151,14 @@ public class PermissionActivity extends Activity {
                 // count is the number of denied permissions, list maps each one to its hint, and
                 // desc is built from those hints.
                 String desc = mPermissionUtil.getDesc(deniedPermissionHintMap);
-                JSONObject locListenerData_ = new JSONObject(true);
-                locListenerData_.put("event", "onLocationAuthStatusUpdate");
-                locListenerData_.put("status", "locPermissionDenied");
-                locListenerData_.put("locationStatus", "2");
-                locListenerData_.put("count", deniedPermissionHintMap.size());
-                locListenerData_.put("list", JSON.toJSON(deniedPermissionHintMap));
-                locListenerData_.put("desc", desc);
-                mCallback.invokeAndKeepAlive(locListenerData_);
+                JSONObject locListenerData = new JSONObject(true);
+                locListenerData.put("event", "onLocationAuthStatusUpdate");
+                locListenerData.put("status", "locPermissionDenied");
+                locListenerData.put("locationStatus", "2");
+                locListenerData.put("count", deniedPermissionHintMap.size());
+                locListenerData.put("list", JSON.toJSON(deniedPermissionHintMap));
+                locListenerData.put("desc", desc);
+                mCallback.invokeAndKeepAlive(locListenerData);
                 finish();
             }
         }
@@ -170,14 +170,14 @@ public class PermissionActivity extends Activity {
                 boolean enableSettingsButton) {
             if (null != mCallback) {
                 String desc = mPermissionUtil.getDesc(deniedPermissionHintMap);
-                JSONObject locListenerData_ = new JSONObject(true);
-                locListenerData_.put("event", "onLocationAuthStatusUpdate");
-                locListenerData_.put("status", "locBackgroudPermissionDenied");
-                locListenerData_.put("locationStatus", "2");
-                locListenerData_.put("count", deniedPermissionHintMap.size());
-                locListenerData_.put("list", JSON.toJSON(deniedPermissionHintMap));
-                locListenerData_.put("desc", desc);
-                mCallback.invokeAndKeepAlive(locListenerData_);
+                JSONObject locListenerData = new JSONObject(true);
+                locListenerData.put("event", "onLocationAuthStatusUpdate");
+                locListenerData.put("status", "locBackgroudPermissionDenied");
+                locListenerData.put("locationStatus", "2");
+                locListenerData.put("count", deniedPermissionHintMap.size());
+                locListenerData.put("list", JSON.toJSON(deniedPermissionHintMap));
+                locListenerData.put("desc", desc);
+                mCallback.invokeAndKeepAlive(locListenerData);
                 finish();
             }
         }
@@ -190,6 +190,6 @@ public class PermissionActivity extends Activity {
     }
 
     public boolean isActivityEnable() {
-        return this != null && !isDestroyed() && !isFinishing();
+        return !isDestroyed() && !isFinishing();
     }
 }
